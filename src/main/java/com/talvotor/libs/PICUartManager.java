@@ -5,8 +5,8 @@ import com.fazecast.jSerialComm.SerialPortEvent;
 import com.fazecast.jSerialComm.SerialPortMessageListener;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Opens the PIC's serial port, writes messages, hands each message read to a SerialListener and
@@ -21,7 +21,7 @@ public class PICUartManager {
     /**
      * Written messages by id, waiting for their ack.
      */
-    private final Map<Integer, PicMessage> sent = new ConcurrentHashMap<>();
+    private final Map<Integer, PicMessage> sent = new HashMap<>();
 
     /**
      * Reads each frame up to "$" and hands it on.
@@ -44,19 +44,22 @@ public class PICUartManager {
 
         @Override
         public void serialEvent(SerialPortEvent event) {
-            String frame = new String(event.getReceivedData(), StandardCharsets.US_ASCII);
-            PicMessage message = PicMessage.deserialize(frame);
-            if (message == null) {
-                listener.onSerialError("Could not read " + frame);
-                return;
-            }
-            if (message.getType().equals(PicMessage.getAcknowledgeChar())) {
-                PicMessage written = sent.get(message.getId());
-                if (written != null) {
-                    written.setAcknowledged(message);
+            // Waits for a write in progress, so that its onMessageSend comes before the answer.
+            synchronized (PICUartManager.this) {
+                String frame = new String(event.getReceivedData(), StandardCharsets.US_ASCII);
+                PicMessage message = PicMessage.deserialize(frame);
+                if (message == null) {
+                    listener.onSerialError("Could not read " + frame);
+                    return;
                 }
+                if (message.getType().equals(PicMessage.getAcknowledgeChar())) {
+                    PicMessage written = sent.get(message.getId());
+                    if (written != null) {
+                        written.setAcknowledged(message);
+                    }
+                }
+                listener.onNewMessage(message);
             }
-            listener.onNewMessage(message);
         }
     };
 
@@ -97,7 +100,7 @@ public class PICUartManager {
         listener.onInitSuccess(serialPort);
     }
 
-    public void write(PicMessage message) {
+    public synchronized void write(PicMessage message) {
         if (port == null) {
             listener.onSerialError("No port open to write " + message);
             return;
