@@ -205,12 +205,12 @@ public class PicMessage {
                 input = input.substring(nextSeparator + 1, input.length());
                 //get command
                 nextSeparator = input.indexOf(Separator);
-                String com1 = input.substring(0, nextSeparator);
+                String command = input.substring(0, nextSeparator);
                 input = input.substring(nextSeparator + 1, input.length());
                 //rest is the message
                 String mes = input;
                 // Id -1 marks the message as incoming.
-                message = new PicMessage(-1, sender, getMessageChar(), com1, mes);
+                message = new PicMessage(-1, sender, getMessageChar(), command, mes);
             }
         } catch (Exception e) {
             System.err.println("Exception in deserialize (" + input + "). " + e);
