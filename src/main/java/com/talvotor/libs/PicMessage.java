@@ -116,7 +116,7 @@ public class PicMessage {
              return StartChar + AcknowledgeDsPic + getId() + StopChar;
          } else {
               // The id is not written here. A ping with default fields gives "&0:1:P::1:3$".
-              return StartChar + String.valueOf(picId) + Separator + String.valueOf(length) + Separator + getCommand() + Separator + getMessage() + Separator + String.valueOf(picAckId) + Separator + String.valueOf(picCheck) + StopChar;
+              return StartChar + picId + Separator + length + Separator + getCommand() + Separator + getMessage() + Separator + picAckId + Separator + picCheck + StopChar;
          }
 
     }
